@@ -1,0 +1,6 @@
+// Stand-in for the Velocity proxy API, which no registry here serves: only what this plug-in calls.
+package com.velocitypowered.api.command;
+
+public interface CommandManager {
+    void register(String alias, Command command);
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Velocity proxy API, which no registry here serves: only what this plug-in calls.
+package com.velocitypowered.api.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Subscribe {
+    PostOrder order() default PostOrder.NORMAL;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Velocity proxy API, which no registry here serves: only what this plug-in calls.
+package com.velocitypowered.api.plugin;
+
+public interface PluginManager {
+    boolean isLoaded(String id);
+}
