@@ -243,7 +243,7 @@ public final class BlockManager implements AutoCloseable {
             executor.shutdownNow();
         }
         temporaryStore.close();
-        permanentStore.closeDatabase();
+        permanentStore.close();
         firewall.close();
     }
 

@@ -49,7 +49,7 @@ public final class ConnectionLimiter {
         if (ip == null) {
             return;
         }
-        int maxConnections = this.loginCounter.resolveLimit(this.config.getConnectionLimitMaxConnections(), event.getUniqueId(), ip);
+        int maxConnections = this.loginCounter.resolve(this.config.getConnectionLimitMaxConnections(), event.getUniqueId(), ip);
         long nowSecond = Instant.now().getEpochSecond();
         this.pruneStaleEntries(nowSecond);
         // The deque is shared by concurrent logins from one IP, so every read and change happens
