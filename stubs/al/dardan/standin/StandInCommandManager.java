@@ -6,6 +6,7 @@ import com.velocitypowered.api.command.CommandManager;
 import com.velocitypowered.api.command.CommandSource;
 import com.velocitypowered.api.command.SimpleCommand;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -32,7 +33,7 @@ public final class StandInCommandManager implements CommandManager {
         if (command == null) {
             return false;
         }
-        command.execute(new Invocation(source, List.of(words).subList(1, words.length).toArray(String[]::new)));
+        command.execute(new Invocation(source, Arrays.copyOfRange(words, 1, words.length)));
         return true;
     }
 

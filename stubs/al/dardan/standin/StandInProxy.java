@@ -1,7 +1,6 @@
 // Stand-in for the Velocity proxy, which is not rebuilt here: a small working host for the plug-in.
 package al.dardan.standin;
 
-import com.velocitypowered.api.event.ResultedEvent;
 import com.velocitypowered.api.event.connection.DisconnectEvent;
 import com.velocitypowered.api.event.connection.LoginEvent;
 import com.velocitypowered.api.event.connection.PostLoginEvent;
@@ -104,9 +103,8 @@ public final class StandInProxy implements ProxyServer {
             return player;
         }
         LoginEvent login = eventManager.fire(new LoginEvent(player));
-        ResultedEvent.ComponentResult result = login.getResult();
-        if (!result.isAllowed()) {
-            result.getReasonComponent().ifPresent(player::disconnect);
+        if (!login.getResult().isAllowed()) {
+            login.getResult().getReasonComponent().ifPresent(player::disconnect);
             return player;
         }
         players.put(uuid, player);

@@ -130,7 +130,7 @@ public final class CriticalPlayerDatabase implements AutoCloseable {
     /**
      * A UUID takes precedence, so the same player coming from different IPs shares one row.
      */
-    private String buildKey(UUID uuid, String ip) {
+    static String buildKey(UUID uuid, String ip) {
         if (uuid != null) {
             return "uuid:" + uuid;
         }

@@ -148,8 +148,7 @@ public final class LimitResolver {
         if (total == 0) {
             return;
         }
-        // The key CriticalPlayerDatabase stores the score under: the UUID's when there is one.
-        String key = uuid != null ? "uuid:" + uuid : "ip:" + ip;
+        String key = CriticalPlayerDatabase.buildKey(uuid, ip);
         scores.put(key, total);
         if (total >= config.getDatabaseCriticalScoreThreshold()) {
             notifyCritical(key, playerName, ip, total, reason);
@@ -158,8 +157,12 @@ public final class LimitResolver {
 
     private boolean isCritical(UUID uuid, String ip) {
         int threshold = config.getDatabaseCriticalScoreThreshold();
-        return (uuid != null && scores.getOrDefault("uuid:" + uuid, 0) >= threshold)
-                || (ip != null && scores.getOrDefault("ip:" + ip, 0) >= threshold);
+        return score(CriticalPlayerDatabase.buildKey(uuid, null)) >= threshold
+                || score(CriticalPlayerDatabase.buildKey(null, ip)) >= threshold;
+    }
+
+    private int score(String key) {
+        return key == null ? 0 : scores.getOrDefault(key, 0);
     }
 
     private boolean isTrusted(NewPlayerRecord record) {
