@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import al.dardan.internal.BlockManager;
+import al.dardan.internal.FirewallController;
+import al.dardan.internal.LimitResolver;
+import al.dardan.internal.PermanentIpBlockDatabase;
+import al.dardan.internal.ProtectionConfig;
+import al.dardan.internal.TemporaryIpBlockStore;
 import al.dardan.standin.StandInPlayer;
+import al.dardan.standin.StandInProxy;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +24,8 @@ import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 class IpBlockTest {
     @Test
@@ -94,6 +103,28 @@ class IpBlockTest {
         try (StartedPlugin plugin = StartedPlugin.start(data)) {
             assertTrue(plugin.command("vsecurity stats").contains("Permanent IP blocks: 1"));
             assertFalse(plugin.join("Old", "203.0.113.66").isOnline());
+            plugin.command("vsecurity remove always 203.0.113.66");
+        }
+        // The legacy rows are copied once, so a removed block stays removed.
+        try (StartedPlugin plugin = StartedPlugin.start(data)) {
+            assertTrue(plugin.join("Old", "203.0.113.66").isOnline());
+        }
+    }
+
+    @Test
+    void aRenewedBlockSurvivesTheSweepOfItsExpiredRow(@TempDir Path data) throws Exception {
+        Logger logger = LoggerFactory.getLogger("VeloCitySecurity");
+        ProtectionConfig config = new ProtectionConfig(data, logger);
+        TemporaryIpBlockStore store = new TemporaryIpBlockStore(data, logger);
+        store.saveBlock(null, "Alex", "203.0.113.9", -60, "expired");
+        LimitResolver limits = new LimitResolver(new StandInProxy(), config, null, null, null, logger);
+        try (BlockManager blocks = new BlockManager(config, store, new PermanentIpBlockDatabase(data, logger), new FirewallController(config, logger), limits, logger)) {
+            // Holding the store's lock keeps the new block's save queued while the sweep runs.
+            synchronized (store) {
+                blocks.blockTemporarily(null, "Alex", "203.0.113.9", 600, "renewed");
+                blocks.clearStoredBlocks();
+            }
+            assertTrue(blocks.isBlocked("203.0.113.9"));
         }
     }
 

@@ -221,10 +221,12 @@ public final class BlockManager implements AutoCloseable {
 
     public void clearStoredBlocks() {
         purgeExpired();
-        // IPs the store reports as expired are also dropped from memory and the firewall.
+        long now = Instant.now().getEpochSecond();
+        // IPs the store reports as expired are also dropped from memory and the firewall, unless
+        // memory holds a newer active block whose save is still queued.
         for (String ip : temporaryStore.removeExpiredBlocks()) {
-            temporaryBlocks.remove(ip);
-            if (!permanentBlocks.contains(ip)) {
+            if (temporaryBlocks.computeIfPresent(ip, (key, expiresAt) -> expiresAt > now ? expiresAt : null) == null
+                    && !permanentBlocks.contains(ip)) {
                 firewall.unblockIp(ip);
             }
         }
