@@ -26,11 +26,14 @@ public final class PermanentIpBlockDatabase implements AutoCloseable {
 
     public PermanentIpBlockDatabase(Path dataDirectory, Logger logger) {
         this.logger = logger;
+        boolean newFile = !Files.exists(dataDirectory.resolve("databasealways.db"));
         this.connection = SqliteConnections.open(dataDirectory, "databasealways.db");
         this.createTable();
-        // Copies rows from the older database file once the new table exists; existing rows are
-        // kept because the insert ignores conflicts.
-        this.migrateLegacyData(dataDirectory.resolve("database.db"));
+        // Copies rows from the older database file once, into a new database file, so blocks
+        // removed later do not return on the next start.
+        if (newFile) {
+            this.migrateLegacyData(dataDirectory.resolve("database.db"));
+        }
     }
 
     public synchronized void saveBlock(UUID uuid, String username, String ip, String reason) {
