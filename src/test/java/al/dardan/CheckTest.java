@@ -29,6 +29,9 @@ class CheckTest {
             assertFalse(plugin.fire(new PluginMessageEvent(cheater, () -> "minecraft:brand", brand("EvilClient 2.0"))).getResult().isAllowed());
             assertTrue(cheater.disconnectReason().contains("Invalid client brand."));
             assertTrue(vanilla.isOnline());
+            // A length prefix near the largest int is not trusted, and the whole payload is checked.
+            byte[] overlong = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x07, 'E', 'v', 'i', 'l', 'C', 'l', 'i', 'e', 'n', 't'};
+            assertFalse(plugin.fire(new PluginMessageEvent(vanilla, () -> "minecraft:brand", overlong)).getResult().isAllowed());
         }
     }
 

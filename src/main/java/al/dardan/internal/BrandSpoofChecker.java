@@ -77,7 +77,7 @@ public final class BrandSpoofChecker {
             if ((current & 128) == 0) {
                 // A negative or too long length is not trusted, and the whole payload is decoded
                 // instead.
-                if (length < 0 || index + length > data.length) break;
+                if (length < 0 || length > data.length - index) break;
                 return new String(data, index, length, StandardCharsets.UTF_8);
             }
             shift += 7;
