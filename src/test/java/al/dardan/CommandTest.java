@@ -37,8 +37,10 @@ class CommandTest {
     @Test
     void configReloadReadsTheEditedFile(@TempDir Path data) throws Exception {
         try (StartedPlugin plugin = StartedPlugin.start(data)) {
-            Files.writeString(data.resolve("config.properties"), "general.prefix=&6Guard\n", StandardOpenOption.APPEND);
+            Files.writeString(data.resolve("config.properties"), "general.prefix=&6Guard\nping-limit.max-pings=8\n", StandardOpenOption.APPEND);
             assertEquals("Guard Config reloaded.", plugin.command("vsecurity config reload"));
+            // A value equal to an old default is kept once the file has been migrated.
+            assertTrue(Files.readAllLines(data.resolve("config.properties")).contains("ping-limit.max-pings=8"));
         }
     }
 

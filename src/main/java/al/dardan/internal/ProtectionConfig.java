@@ -487,8 +487,9 @@ public final class ProtectionConfig {
     /**
      * Order matters here. The map is cleared first, so keys deleted from the file do not survive a
      * reload. Missing defaults are added before the legacy migration, so the migration sees every
-     * key. The file is then always rewritten, which regenerates the header timestamp and the
-     * section comments and drops any comments the operator wrote by hand.
+     * key. The migration runs only for a file written without general.config-version, so a value
+     * set later is not reverted. The file is then always rewritten, which regenerates the header
+     * timestamp and the section comments and drops any comments the operator wrote by hand.
      */
     public void reload() {
         this.properties.clear();
@@ -496,10 +497,13 @@ public final class ProtectionConfig {
             // Properties.load treats '#' and '!' lines as comments and reads backslash escapes.
             // This is why escapeValue only needs to protect backslashes and line breaks.
             this.properties.load(reader);
+            boolean legacyFile = !this.properties.containsKey("general.config-version");
             this.addMissingDefaults();
-            this.migrateLegacyValues();
+            if (legacyFile) {
+                this.migrateLegacyValues();
+            }
             this.saveProperties(this.properties);
-        } catch (IOException exception) {
+        } catch (IOException | IllegalArgumentException exception) {
             this.logger.error("Could not load config: {}", this.configPath, exception);
             this.restoreDefaults();
         }
@@ -2394,8 +2398,8 @@ public final class ProtectionConfig {
     }
 
     /**
-     * putAll on a map that reload() has just cleared, so the in-memory config becomes exactly the
-     * built-in defaults.
+     * putAll on a map that reload() has just cleared, or read only up to a malformed escape, so
+     * every default key holds its built-in default.
      */
     private void restoreDefaults() {
         this.properties.putAll(this.createDefaultProperties());
@@ -2563,6 +2567,7 @@ public final class ProtectionConfig {
     private Properties createDefaultProperties() {
         Properties defaults = new Properties();
         defaults.setProperty("general.prefix", "&9&lVSecuirty &8" + "->");
+        defaults.setProperty("general.config-version", "1");
         defaults.setProperty("ip-limit.enabled", "true");
         defaults.setProperty("ip-limit.max-same-ip", "3");
         defaults.setProperty("ip-limit.kick-message", this.withPrefix("&cA maximum of &e3 &cplayers may join from the same IP address."));
