@@ -10,6 +10,10 @@ public interface SimpleCommand extends Command {
         return List.of();
     }
 
+    default boolean hasPermission(Invocation invocation) {
+        return true;
+    }
+
     interface Invocation {
         CommandSource source();
 

@@ -159,7 +159,8 @@ public final class VSecurityCommand implements SimpleCommand {
     }
 
     // Non-player sources (console) are always allowed.
-    private boolean hasPermission(Invocation invocation) {
+    @Override
+    public boolean hasPermission(Invocation invocation) {
         // Console and any other non-Player source skip the permission check entirely; only players
         // are tested against the configured permission node.
         return !(invocation.source() instanceof Player) || invocation.source().hasPermission(config.getCommandPermission());
