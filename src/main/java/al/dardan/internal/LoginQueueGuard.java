@@ -83,12 +83,14 @@ public final class LoginQueueGuard {
 
     private int incrementLoginRate() {
         long now = Instant.now().getEpochSecond();
-        // Reset the counter once per new second; double-checked so only one thread resets it.
-        if (currentSecond != now) {
+        // Reset the counter once per new second; double-checked so only one thread resets it. The
+        // counter is reset before the second is published, so no count of the new second is lost,
+        // and a thread still in an older second never turns the clock back.
+        if (currentSecond < now) {
             synchronized (this) {
-                if (currentSecond != now) {
-                    currentSecond = now;
+                if (currentSecond < now) {
                     loginsThisSecond.set(0);
+                    currentSecond = now;
                 }
             }
         }

@@ -23,7 +23,14 @@ final class SqliteConnections {
             throw new SQLException("Could not create plugin data directory.", exception);
         }
         Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dataDirectory.resolve(fileName).toAbsolutePath());
-        SqliteConnections.applyPragmas(connection);
+        try {
+            SqliteConnections.applyPragmas(connection);
+        }
+        catch (Exception exception) {
+            // The connection is closed before the failure is passed on, so no handle is left open.
+            connection.close();
+            throw exception;
+        }
         return connection;
     }
 
