@@ -53,7 +53,7 @@ public final class ConfigSanityChecker {
             this.logger.info("Config sanity check completed without warnings.");
             return true;
         }
-        this.logger.warn("Config sanity check completed with {} warning(s).", Integer.valueOf(issues));
+        this.logger.warn("Config sanity check completed with {} warning(s).", issues);
         return this.config.isConfigSanityCheckWarnOnly();
     }
 

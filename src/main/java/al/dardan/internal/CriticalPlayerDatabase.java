@@ -48,7 +48,7 @@ public final class CriticalPlayerDatabase implements AutoCloseable {
      * UUID nor a non-blank IP.
      */
     public synchronized int recordScore(UUID uuid, String username, String ip, int score, String reason) {
-        String key = this.buildKey(uuid, ip);
+        String key = buildKey(uuid, ip);
         if (key == null) {
             return 0;
         }

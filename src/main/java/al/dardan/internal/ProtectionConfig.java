@@ -3082,12 +3082,12 @@ public final class ProtectionConfig {
     }
 
     /**
-     * 46 is the character '.'. Everything before the first dot is the module, so
+     * Everything before the first dot is the module, so
      * "database.critical.enabled" belongs to "database". A key with no dot, or one that starts
      * with a dot, is grouped under "general".
      */
     private String moduleOf(String key) {
-        int separator = key.indexOf(46);
+        int separator = key.indexOf('.');
         // separator <= 0 covers both the no-dot case (-1) and a leading dot (0).
         return separator <= 0 ? "general" : key.substring(0, separator);
     }
@@ -3220,7 +3220,7 @@ public final class ProtectionConfig {
         } catch (NumberFormatException exception) {
             // The warning includes the raw value, the key and the fallback, so an operator can
             // find the bad line.
-            this.logger.warn("Invalid config value '{}' for '{}'. Using fallback: {}", new Object[]{raw, key, fallback});
+            this.logger.warn("Invalid config value '{}' for '{}'. Using fallback: {}", raw, key, fallback);
             return fallback;
         }
     }
