@@ -517,7 +517,7 @@ public final class ProtectionConfig {
     }
 
     public String getGeneralPrefix() {
-        return this.properties.getProperty("general.prefix", "&9&lVSecuirty &8" + "->");
+        return this.properties.getProperty("general.prefix", defaultPrefix);
     }
 
     /**
@@ -2566,7 +2566,7 @@ public final class ProtectionConfig {
      */
     private Properties createDefaultProperties() {
         Properties defaults = new Properties();
-        defaults.setProperty("general.prefix", "&9&lVSecuirty &8" + "->");
+        defaults.setProperty("general.prefix", defaultPrefix);
         defaults.setProperty("general.config-version", "1");
         defaults.setProperty("ip-limit.enabled", "true");
         defaults.setProperty("ip-limit.max-same-ip", "3");
@@ -3019,7 +3019,7 @@ public final class ProtectionConfig {
      * setting therefore does not change these generated default messages.
      */
     private String withPrefix(String message) {
-        return "&9&lVSecuirty &8" + "-> " + message;
+        return defaultPrefix + " " + message;
     }
 
     /**
