@@ -103,7 +103,7 @@ public final class VeloCitySecurity {
         LockdownManager lockdown = new LockdownManager(proxy, config, logger);
         LimitResolver limits = new LimitResolver(proxy, config, aiAttackMode, criticalDatabase, newPlayerDatabase, logger);
         blockManager = permanentStore == null ? null : new BlockManager(config, temporaryStore, permanentStore, firewall, limits, logger);
-        BedrockPlayerDetector bedrock = new BedrockPlayerDetector(proxy, config, logger);
+        BedrockPlayerDetector bedrockDetector = new BedrockPlayerDetector(proxy, config, logger);
         new ViaVersionManager(proxy, config, logger);
         MemoryMonitor memoryMonitor = new MemoryMonitor(proxy, config);
         BackendServerChecker backendChecker = new BackendServerChecker(proxy, config, logger);
@@ -112,13 +112,13 @@ public final class VeloCitySecurity {
         if (blockManager != null) {
             events.register(this, new BlockListener(proxy, config, blockManager));
             events.register(this, new PingRateLimiter(proxy, config, blockManager, limits, logger));
-            events.register(this, new ConnectionLimiter(proxy, config, blockManager, bedrock, limits, logger));
-            events.register(this, new RejoinLimiter(proxy, config, blockManager, bedrock, limits, logger));
+            events.register(this, new ConnectionLimiter(proxy, config, blockManager, bedrockDetector, limits, logger));
+            events.register(this, new RejoinLimiter(proxy, config, blockManager, bedrockDetector, limits, logger));
             events.register(this, new AsnManager(proxy, config, blockManager, logger));
             events.register(this, new VpnManager(proxy, config, blockManager, logger));
         }
         for (Object listener : List.of(
-                new LoginNameFilter(proxy, config, bedrock, logger),
+                new LoginNameFilter(proxy, config, bedrockDetector, logger),
                 new Layer4AttackDetector(proxy, config, logger),
                 new Layer7AttackDetector(proxy, config, logger),
                 new LoginQueueGuard(proxy, config, aiAttackMode, lockdown, logger),

@@ -45,7 +45,7 @@ public final class AiAttackMode {
     private final RequestCounter serverSwitchCounter = new RequestCounter();
 
     private final Map<String, Long> recentIps = new ConcurrentHashMap<>();
-    private final Map<String, Long> lastIpHit = new ConcurrentHashMap<>();
+    private final Map<String, Long> lastSignalHit = new ConcurrentHashMap<>();
     private final AtomicInteger score = new AtomicInteger();
     private final AtomicBoolean active = new AtomicBoolean();
 
@@ -206,9 +206,8 @@ public final class AiAttackMode {
             return;
         }
         long now = Instant.now().getEpochSecond();
-        // Keyed by signal type, not IP: a second hit of the same type in the same second adds
-        // nothing.
-        Long lastHit = this.lastIpHit.put(type, now);
+        // A second hit of the same signal type in the same second adds nothing.
+        Long lastHit = this.lastSignalHit.put(type, now);
         if (lastHit != null && lastHit == now) {
             return;
         }

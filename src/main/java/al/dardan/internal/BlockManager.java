@@ -22,7 +22,7 @@ public final class BlockManager implements AutoCloseable {
     private final TemporaryIpBlockStore temporaryStore;
     private final PermanentIpBlockDatabase permanentStore;
     private final FirewallController firewall;
-    private final LimitResolver auditLog;
+    private final LimitResolver limits;
     private final Logger logger;
     private final Map<String, Long> temporaryBlocks = new ConcurrentHashMap<>();
     private final Set<String> permanentBlocks = ConcurrentHashMap.newKeySet();
@@ -37,14 +37,14 @@ public final class BlockManager implements AutoCloseable {
             TemporaryIpBlockStore temporaryStore,
             PermanentIpBlockDatabase permanentStore,
             FirewallController firewall,
-            LimitResolver auditLog,
+            LimitResolver limits,
             Logger logger
     ) {
         this.config = config;
         this.temporaryStore = temporaryStore;
         this.permanentStore = permanentStore;
         this.firewall = firewall;
-        this.auditLog = auditLog;
+        this.limits = limits;
         this.logger = logger;
         // Loaded at construction, so lookups never touch the stores.
         temporaryBlocks.putAll(temporaryStore.loadActiveBlocks());
@@ -98,7 +98,7 @@ public final class BlockManager implements AutoCloseable {
         // keeps 600.
         long actualDuration = Math.max(1, storedExpiry - now);
         executor.execute(() -> temporaryStore.saveBlock(uuid, playerName, ip, actualDuration, reason));
-        auditLog.recordTemporaryBlock(uuid, playerName, ip, reason);
+        limits.recordTemporaryBlock(uuid, playerName, ip, reason);
         // The firewall rule is added only for a new block, and not when a permanent rule already
         // covers the IP.
         if (wasAbsent.get() && !permanentBlocks.contains(ip)) {
@@ -117,8 +117,8 @@ public final class BlockManager implements AutoCloseable {
         }
         boolean added = permanentBlocks.add(ip);
         executor.execute(() -> permanentStore.saveBlock(uuid, playerName, ip, reason));
-        auditLog.recordPermanentBlock(uuid, playerName, ip, reason);
-        // A repeat permanent block still rewrites the store and audit log but adds no second
+        limits.recordPermanentBlock(uuid, playerName, ip, reason);
+        // A repeat permanent block still rewrites the store and raises the score but adds no second
         // firewall rule.
         if (added) {
             firewall.blockIp(ip);

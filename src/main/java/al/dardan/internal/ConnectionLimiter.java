@@ -23,18 +23,18 @@ public final class ConnectionLimiter {
     private final ProxyServer proxy;
     private final ProtectionConfig config;
     private final BlockManager blockRegistry;
-    private final BedrockPlayerDetector exemptions;
-    private final LimitResolver loginCounter;
+    private final BedrockPlayerDetector bedrockDetector;
+    private final LimitResolver limits;
     private final Logger logger;
     private final Map<String, Deque<Long>> attemptsByIp = new ConcurrentHashMap<String, Deque<Long>>();
     private volatile long lastPruneSecond;
 
-    public ConnectionLimiter(ProxyServer proxy, ProtectionConfig config, BlockManager blockRegistry, BedrockPlayerDetector exemptions, LimitResolver loginCounter, Logger logger) {
+    public ConnectionLimiter(ProxyServer proxy, ProtectionConfig config, BlockManager blockRegistry, BedrockPlayerDetector bedrockDetector, LimitResolver limits, Logger logger) {
         this.proxy = proxy;
         this.config = config;
         this.blockRegistry = blockRegistry;
-        this.exemptions = exemptions;
-        this.loginCounter = loginCounter;
+        this.bedrockDetector = bedrockDetector;
+        this.limits = limits;
         this.logger = logger;
     }
 
@@ -42,14 +42,14 @@ public final class ConnectionLimiter {
     public void onPreLogin(PreLoginEvent event) {
         // Skips when the feature is off, when another handler has already denied the login, or for
         // Bedrock players.
-        if (!this.config.isConnectionLimitEnabled() || !event.getResult().isAllowed() || this.exemptions.isBedrockPlayer(event.getUsername(), event.getUniqueId())) {
+        if (!this.config.isConnectionLimitEnabled() || !event.getResult().isAllowed() || this.bedrockDetector.isBedrockPlayer(event.getUsername(), event.getUniqueId())) {
             return;
         }
         String ip = this.toIpString(event.getConnection().getRemoteAddress());
         if (ip == null) {
             return;
         }
-        int maxConnections = this.loginCounter.resolve(this.config.getConnectionLimitMaxConnections(), event.getUniqueId(), ip);
+        int maxConnections = this.limits.resolve(this.config.getConnectionLimitMaxConnections(), event.getUniqueId(), ip);
         long nowSecond = Instant.now().getEpochSecond();
         this.pruneStaleEntries(nowSecond);
         // The deque is shared by concurrent logins from one IP, so every read and change happens

@@ -17,13 +17,13 @@ import org.slf4j.Logger;
 public final class LoginNameFilter {
     private final ProxyServer proxy;
     private final ProtectionConfig config;
-    private final BedrockPlayerDetector ownershipChecker;
+    private final BedrockPlayerDetector bedrockDetector;
     private final Logger logger;
 
-    public LoginNameFilter(ProxyServer proxy, ProtectionConfig config, BedrockPlayerDetector ownershipChecker, Logger logger) {
+    public LoginNameFilter(ProxyServer proxy, ProtectionConfig config, BedrockPlayerDetector bedrockDetector, Logger logger) {
         this.proxy = proxy;
         this.config = config;
-        this.ownershipChecker = ownershipChecker;
+        this.bedrockDetector = bedrockDetector;
         this.logger = logger;
     }
 
@@ -36,7 +36,7 @@ public final class LoginNameFilter {
             return;
         }
         // Players this check exempts skip name filtering entirely.
-        if (ownershipChecker.isExemptFromFirstJoin(event.getUsername(), event.getUniqueId())) {
+        if (bedrockDetector.isExemptFromFirstJoin(event.getUsername(), event.getUniqueId())) {
             return;
         }
         String reason = checkUsername(event.getUsername());

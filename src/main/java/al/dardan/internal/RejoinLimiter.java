@@ -25,17 +25,17 @@ public final class RejoinLimiter {
     private final ProxyServer proxy;
     private final ProtectionConfig config;
     private final BlockManager bans;
-    private final BedrockPlayerDetector bypass;
+    private final BedrockPlayerDetector bedrockDetector;
     private final LimitResolver limits;
     private final Logger logger;
     private final Map<String, Deque<Long>> joinTimes = new ConcurrentHashMap<>();
     private volatile long lastCleanup;
 
-    public RejoinLimiter(ProxyServer proxy, ProtectionConfig config, BlockManager bans, BedrockPlayerDetector bypass, LimitResolver limits, Logger logger) {
+    public RejoinLimiter(ProxyServer proxy, ProtectionConfig config, BlockManager bans, BedrockPlayerDetector bedrockDetector, LimitResolver limits, Logger logger) {
         this.proxy = proxy;
         this.config = config;
         this.bans = bans;
-        this.bypass = bypass;
+        this.bedrockDetector = bedrockDetector;
         this.limits = limits;
         this.logger = logger;
     }
@@ -48,7 +48,7 @@ public final class RejoinLimiter {
             return;
         }
         if (event.getPlayer().hasPermission(this.config.getRejoinLimitBypassPermission())
-                || this.bypass.isExemptFromJoin(event.getPlayer())) {
+                || this.bedrockDetector.isExemptFromJoin(event.getPlayer())) {
             return;
         }
 
