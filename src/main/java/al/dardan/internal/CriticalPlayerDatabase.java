@@ -31,7 +31,7 @@ public final class CriticalPlayerDatabase implements AutoCloseable {
         ArrayList<CriticalPlayerRecord> records = new ArrayList<CriticalPlayerRecord>();
         String sql = "SELECT id, uuid, username, ip, score, reason, first_seen, last_seen FROM critical_players";
         try (Statement statement = this.connection.createStatement();
-             ResultSet rs = statement.executeQuery(sql);){
+             ResultSet rs = statement.executeQuery(sql)) {
             while (rs.next()) {
                 // Unreadable UUIDs become null instead of dropping the row.
                 records.add(new CriticalPlayerRecord(rs.getString("id"), this.parseUuid(rs.getString("uuid")), rs.getString("username"), rs.getString("ip"), rs.getInt("score"), rs.getString("reason"), rs.getLong("first_seen"), rs.getLong("last_seen")));
@@ -63,7 +63,7 @@ public final class CriticalPlayerDatabase implements AutoCloseable {
                     last_seen = excluded.last_seen
                 """;
         long now = Instant.now().getEpochSecond();
-        try (PreparedStatement statement = this.connection.prepareStatement(sql);){
+        try (PreparedStatement statement = this.connection.prepareStatement(sql)) {
             statement.setString(1, key);
             statement.setString(2, uuid == null ? null : uuid.toString());
             statement.setString(3, username == null ? "unknown" : username);
@@ -96,9 +96,9 @@ public final class CriticalPlayerDatabase implements AutoCloseable {
 
     private int readScore(String key) {
         String sql = "SELECT score FROM critical_players WHERE id = ?";
-        try (PreparedStatement statement = this.connection.prepareStatement(sql);){
+        try (PreparedStatement statement = this.connection.prepareStatement(sql)) {
             statement.setString(1, key);
-            try (ResultSet rs = statement.executeQuery();){
+            try (ResultSet rs = statement.executeQuery()) {
                 return rs.next() ? rs.getInt("score") : 0;
             }
         }
@@ -122,7 +122,7 @@ public final class CriticalPlayerDatabase implements AutoCloseable {
                     last_seen INTEGER NOT NULL
                 )
                 """;
-        try (Statement statement = this.connection.createStatement();){
+        try (Statement statement = this.connection.createStatement()) {
             statement.executeUpdate(sql);
         }
     }

@@ -30,7 +30,7 @@ public final class NewPlayerDatabase implements AutoCloseable {
         HashMap<UUID, NewPlayerRecord> records = new HashMap<UUID, NewPlayerRecord>();
         String sql = "SELECT uuid, username, ip, first_seen, last_seen, join_count, total_play_seconds, last_join_at FROM new_players";
         try (Statement statement = this.connection.createStatement();
-             ResultSet rs = statement.executeQuery(sql);){
+             ResultSet rs = statement.executeQuery(sql)) {
             while (rs.next()) {
                 UUID uuid = this.parseUuid(rs.getString("uuid"));
                 // Rows whose uuid text does not parse are skipped silently.
@@ -58,7 +58,7 @@ public final class NewPlayerDatabase implements AutoCloseable {
                     join_count = new_players.join_count + 1,
                     last_join_at = excluded.last_join_at
                 """;
-        try (PreparedStatement statement = this.connection.prepareStatement(sql);){
+        try (PreparedStatement statement = this.connection.prepareStatement(sql)) {
             statement.setString(1, uuid.toString());
             statement.setString(2, username);
             statement.setString(3, ip);
@@ -83,7 +83,7 @@ public final class NewPlayerDatabase implements AutoCloseable {
                     last_seen = ?
                 WHERE uuid = ?
                 """;
-        try (PreparedStatement statement = this.connection.prepareStatement(sql);){
+        try (PreparedStatement statement = this.connection.prepareStatement(sql)) {
             // Negative durations are clamped to 0 so the total never goes down.
             statement.setLong(1, Math.max(0L, seconds));
             statement.setLong(2, now);
@@ -119,7 +119,7 @@ public final class NewPlayerDatabase implements AutoCloseable {
                     last_join_at INTEGER NOT NULL
                 )
                 """;
-        try (Statement statement = this.connection.createStatement();){
+        try (Statement statement = this.connection.createStatement()) {
             statement.executeUpdate(sql);
         }
     }

@@ -47,7 +47,7 @@ public final class PermanentIpBlockDatabase implements AutoCloseable {
                     username = excluded.username,
                     reason = excluded.reason
                 """;
-        try (PreparedStatement statement = this.connection.prepareStatement(sql);){
+        try (PreparedStatement statement = this.connection.prepareStatement(sql)) {
             statement.setString(1, ip);
             statement.setString(2, uuid == null ? null : uuid.toString());
             // Username and reason are NOT NULL columns, so null is stored as "unknown".
@@ -69,7 +69,7 @@ public final class PermanentIpBlockDatabase implements AutoCloseable {
         HashSet<String> ips = new HashSet<String>();
         String sql = "SELECT ip FROM ip_table_always";
         try (Statement statement = this.connection.createStatement();
-             ResultSet rs = statement.executeQuery(sql);){
+             ResultSet rs = statement.executeQuery(sql)) {
             while (rs.next()) {
                 ips.add(rs.getString("ip"));
             }
@@ -82,7 +82,7 @@ public final class PermanentIpBlockDatabase implements AutoCloseable {
 
     public synchronized boolean removeBlock(String ip) {
         String sql = "DELETE FROM ip_table_always WHERE ip = ?";
-        try (PreparedStatement statement = this.connection.prepareStatement(sql);){
+        try (PreparedStatement statement = this.connection.prepareStatement(sql)) {
             statement.setString(1, ip);
             // True only when a row was deleted; false covers both an unknown IP and a failed
             // delete.
@@ -96,7 +96,7 @@ public final class PermanentIpBlockDatabase implements AutoCloseable {
 
     public synchronized int clearBlocks() {
         String sql = "DELETE FROM ip_table_always";
-        try (Statement statement = this.connection.createStatement();){
+        try (Statement statement = this.connection.createStatement()) {
             // Returns the number of deleted rows, or 0 on error.
             return statement.executeUpdate(sql);
         }
@@ -130,7 +130,7 @@ public final class PermanentIpBlockDatabase implements AutoCloseable {
                     created_at INTEGER NOT NULL
                 )
                 """;
-        try (Statement statement = this.connection.createStatement();){
+        try (Statement statement = this.connection.createStatement()) {
             statement.executeUpdate(sql);
         }
     }
@@ -148,7 +148,7 @@ public final class PermanentIpBlockDatabase implements AutoCloseable {
         try (Connection legacy = DriverManager.getConnection("jdbc:sqlite:" + legacyFile.toAbsolutePath());
              Statement legacyStatement = legacy.createStatement();
              ResultSet rows = legacyStatement.executeQuery(selectSql);
-             PreparedStatement insertStatement = this.connection.prepareStatement(insertSql);){
+             PreparedStatement insertStatement = this.connection.prepareStatement(insertSql)) {
             while (rows.next()) {
                 insertStatement.setString(1, rows.getString("ip"));
                 insertStatement.setString(2, rows.getString("uuid"));

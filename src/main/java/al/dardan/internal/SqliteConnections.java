@@ -36,7 +36,7 @@ final class SqliteConnections {
 
     @SneakyThrows
     private static void applyPragmas(Connection connection) {
-        try (Statement statement = connection.createStatement();){
+        try (Statement statement = connection.createStatement()) {
             // WAL lets reads run alongside a writer, and NORMAL sync makes fewer disk flushes per
             // commit.
             statement.execute("PRAGMA journal_mode=WAL");

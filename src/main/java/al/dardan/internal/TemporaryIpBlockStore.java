@@ -33,9 +33,9 @@ public final class TemporaryIpBlockStore implements AutoCloseable {
     public synchronized Map<String, Long> loadActiveBlocks() {
         HashMap<String, Long> blocks = new HashMap<String, Long>();
         String sql = "SELECT ip, expires_at FROM ip_table_temporary WHERE expires_at > ?";
-        try (PreparedStatement statement = this.connection.prepareStatement(sql);){
+        try (PreparedStatement statement = this.connection.prepareStatement(sql)) {
             statement.setLong(1, Instant.now().getEpochSecond());
-            try (ResultSet rs = statement.executeQuery();){
+            try (ResultSet rs = statement.executeQuery()) {
                 while (rs.next()) {
                     blocks.put(rs.getString("ip"), rs.getLong("expires_at"));
                 }
@@ -53,7 +53,7 @@ public final class TemporaryIpBlockStore implements AutoCloseable {
                 VALUES (?, ?, ?, ?, ?, ?)
                 """;
         long now = Instant.now().getEpochSecond();
-        try (PreparedStatement statement = this.connection.prepareStatement(sql);){
+        try (PreparedStatement statement = this.connection.prepareStatement(sql)) {
             statement.setString(1, ip);
             statement.setString(2, uuid == null ? null : uuid.toString());
             statement.setString(3, username == null ? "unknown" : username);
@@ -69,7 +69,7 @@ public final class TemporaryIpBlockStore implements AutoCloseable {
 
     public synchronized boolean removeBlock(String ip) {
         String sql = "DELETE FROM ip_table_temporary WHERE ip = ?";
-        try (PreparedStatement statement = this.connection.prepareStatement(sql);){
+        try (PreparedStatement statement = this.connection.prepareStatement(sql)) {
             statement.setString(1, ip);
             return statement.executeUpdate() > 0;
         }
@@ -81,7 +81,7 @@ public final class TemporaryIpBlockStore implements AutoCloseable {
 
     public synchronized int clearBlocks() {
         String sql = "DELETE FROM ip_table_temporary";
-        try (Statement statement = this.connection.createStatement();){
+        try (Statement statement = this.connection.createStatement()) {
             return statement.executeUpdate(sql);
         }
         catch (SQLException exception) {
@@ -97,9 +97,9 @@ public final class TemporaryIpBlockStore implements AutoCloseable {
         ArrayList<String> ips = new ArrayList<String>();
         long now = Instant.now().getEpochSecond();
         try (PreparedStatement select = this.connection.prepareStatement("SELECT ip FROM ip_table_temporary WHERE expires_at <= ?");
-             PreparedStatement delete = this.connection.prepareStatement("DELETE FROM ip_table_temporary WHERE expires_at <= ?");){
+             PreparedStatement delete = this.connection.prepareStatement("DELETE FROM ip_table_temporary WHERE expires_at <= ?")) {
             select.setLong(1, now);
-            try (ResultSet rs = select.executeQuery();){
+            try (ResultSet rs = select.executeQuery()) {
                 while (rs.next()) {
                     ips.add(rs.getString("ip"));
                 }
@@ -138,7 +138,7 @@ public final class TemporaryIpBlockStore implements AutoCloseable {
                     expires_at INTEGER NOT NULL
                 )
                 """;
-        try (Statement statement = this.connection.createStatement();){
+        try (Statement statement = this.connection.createStatement()) {
             statement.executeUpdate(sql);
         }
     }
